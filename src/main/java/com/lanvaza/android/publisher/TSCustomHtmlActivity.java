@@ -1,0 +1,160 @@
+package com.lanvaza.android.publisher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+/**
+ * Same flow as the click-video activity, but it reuses the WebView TSInterstitial preloaded for
+ * this ad instance id instead of loading HTML here.
+ */
+public class TSCustomHtmlActivity extends TSInterstitialActivity {
+
+	private RelativeLayout mLayout;
+	private Button mCloseButton;
+	private WebView mWebView;
+	private TSAdUnit mAdUnit;
+
+	private boolean mAdBeingClosed = false;
+	private boolean mIsShowingAnotherActivity = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			TSUtils.printDebugLog("New Frame Created");
+
+			// Get the ad unit with the necessary parameters
+			mAdUnit = mAdInstance.getSingleAdUnit();
+
+			// loadAd must run first, because setupFrame adds mWebView to the layout.
+			loadAd();
+			displayAd();
+		} catch (Exception e) {
+			TSUtils.handleException(e, mAdInstance);
+		}
+	}
+
+	private void loadAd() {
+		try {
+			final Context context = this;
+			// Web view client that handles clicks inside the ad
+			WebViewClient webViewClient = new WebViewClient() {
+				// overriding shouldOverrideUrlLoading is necessary to allow our
+				// web browser to load and handle the new urls
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
+					// Every navigation inside the ad counts as a click. It sends the beacon, shows
+					// the loading dialog, then opens the resolved URL in another activity.
+					// Returning true stops the WebView loading it.
+					try {
+						// Send a beacon to LanvaZa
+						TSPinger pinger = new TSPinger(context);
+						pinger.sendBeacon(mAdUnit.lanvaZaClickUrl);
+
+						showProgressDialog();
+						Intent intent = TSUtils.getIntentForClick(context,
+								mAdInstance, urlNewString, false, mAdUnitId);
+						// Blocks closeAd until onActivityResult sees request code 2.
+						mIsShowingAnotherActivity = true;
+						TSLinkResolver.getInstance().resolveUrlString(context,
+								intent, new OnClickActivityRunnable(intent, 2));
+						return true;
+					} catch (Exception e) {
+						TSUtils.handleException(e, mAdInstance);
+						return false;
+					}
+				}
+			};
+			// Use the pre-loaded web view
+			mWebView = TSInterstitial.getPreLoadedWebView(mAdInstance.id);
+			mWebView.setWebViewClient(webViewClient);
+			mWebView.setOnTouchListener(onTouchListener);
+		} catch (Exception e) {
+			TSUtils.handleException(e, mAdInstance);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 2 matches the request code passed to OnClickActivityRunnable.
+		if (2 == requestCode) {
+			mIsShowingAnotherActivity = false;
+		}
+	}
+
+	private void displayAd() {
+		try {
+			// setupFrame builds mLayout, and setContentWithLayout then shows it.
+			setupFrame();
+			setContentWithLayout();
+		} catch (Exception e) {
+			TSUtils.handleException(e, mAdInstance);
+		}
+	}
+
+	private void setupFrame() {
+		try {
+			mLayout = new RelativeLayout(this);
+			mCloseButton = new Button(this);
+			setCloseButton(mCloseButton);
+			RelativeLayout.LayoutParams landscapeParams = getRelativeLayoutParams();
+			mWebView.setLayoutParams(landscapeParams);
+			mLayout.addView(mWebView);
+			// Added after the WebView, so the close button is drawn on top.
+			mLayout.addView(mCloseButton);
+		} catch (Exception e) {
+			TSUtils.handleException(e, mAdInstance);
+		}
+	}
+
+	private void setContentWithLayout() {
+		try {
+			setContentView(mLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+					RelativeLayout.LayoutParams.MATCH_PARENT));
+		} catch (Exception e) {
+			TSUtils.handleException(e, mAdInstance);
+		}
+	}
+
+	/*
+	 * Method that is used to close the ad, clean up internal data
+	 */
+	@Override
+	void closeAd() {
+		try {
+			// Closing runs only once, and never while the click-through activity is open.
+			if (!mAdBeingClosed && !mIsShowingAnotherActivity) {
+				mAdBeingClosed = true;
+				// Send a broadcast message to notify custom HTML interstitial
+				// that the ad presentation has ended for this ad unit.
+				TSUtils.sendActivityDismissIntent(getApplicationContext(), mAdUnitId);
+				Intent finishIntent = new Intent();
+				setResult(RESULT_OK, finishIntent);
+				// Destroy all the views properly, to avoid leaking window
+				// error
+				mLayout.removeAllViews();
+				mWebView.destroy();
+				this.finish();
+			}
+
+		} catch (Exception e) {
+			TSUtils.handleException(e, mAdInstance);
+		}
+	}
+
+	// Returns the relative params for views inside our layout
+	static RelativeLayout.LayoutParams getRelativeLayoutParams() {
+		RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		return relativeParams;
+	}
+}
