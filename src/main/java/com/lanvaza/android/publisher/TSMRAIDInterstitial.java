@@ -25,7 +25,7 @@ public class TSMRAIDInterstitial extends TSInterstitial implements MRAIDIntersti
             // showInterstitial relies on this field. If construction threw, show() meets a null,
             // and the exception goes to handleException.
             mraidInterstitial = new MRAIDInterstitial(mContext, "", mAdInstance.getSingleAdUnit().html,
-                    TSConstants.supportedNativeFeatures, this, this, false);
+                    TSConstants.supportedNativeFeatures, this, this, shouldUseExtension());
 
             MRAIDNativeFeatureManager nativeFeatureManager = new MRAIDNativeFeatureManager(mContext,
                     new ArrayList<String>(Arrays.asList(TSConstants.supportedNativeFeatures)));

@@ -5,12 +5,12 @@ import android.os.Build;
 import android.util.Pair;
 import android.webkit.WebView;
 
-import com.ts.google.gson.Gson;
-import com.ts.google.gson.JsonArray;
-import com.ts.google.gson.JsonObject;
-import com.ts.google.gson.JsonParser;
-import com.ts.loopj.android.http.AsyncHttpClient;
-import com.ts.loopj.android.http.AsyncHttpResponseHandler;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -67,8 +67,10 @@ public class TSPinger extends AsyncHttpResponseHandler {
 			if (beaconURL == null)
 				return;
 			TSUtils.printDebugLog(Thread.currentThread().getId( ) + ": " + "Sending beacon: " + beaconURL);
-			// A null handler means beacon replies and failures never reach the listener.
-			mHttpClient.post(beaconURL, null);
+			// Beacon replies and failures never reach the listener. The plain handler reads each
+			// reply, so its connection returns to the client's pool; with a null handler it stays
+			// taken, and once the pool is used up no further beacon leaves.
+			mHttpClient.post(beaconURL, new AsyncHttpResponseHandler());
 		} catch (Exception e) {
 			TSUtils.handleException(e);
 		}
@@ -101,7 +103,7 @@ public class TSPinger extends AsyncHttpResponseHandler {
 				return;
 			}
 
-			String requestUrlPrefix = "https://ads.adserver.example/ads/retargeting";
+			String requestUrlPrefix = TSConstants.serverRoot("https://ads.adserver.example") + "/ads/retargeting";
 
 			String requestUrl = getRequestParamString(requestUrlPrefix, requestParams);
 
@@ -122,7 +124,7 @@ public class TSPinger extends AsyncHttpResponseHandler {
 				return;
 			}
 
-			String requestUrlPrefix = "https://ads.adserver.example/ads/config";
+			String requestUrlPrefix = TSConstants.serverRoot("https://ads.adserver.example") + "/ads/config";
 
 			String requestUrl = getRequestParamString(requestUrlPrefix, requestParams);
 
@@ -184,7 +186,7 @@ public class TSPinger extends AsyncHttpResponseHandler {
 				return;
 			}
 
-			String requestUrlPrefix = "https://ads.adserver.example/ads/ad";
+			String requestUrlPrefix = TSConstants.serverRoot("https://ads.adserver.example") + "/ads/ad";
 
 			String requestUrl = getRequestParamString(requestUrlPrefix, requestParams);
 
@@ -386,6 +388,7 @@ public class TSPinger extends AsyncHttpResponseHandler {
 							nativeAdData.mTitle = gson.fromJson(elements.getAsJsonPrimitive("title"), String.class);
 							nativeAdData.mIcon = gson.fromJson(elements.getAsJsonPrimitive("icon_image_url"), String.class);
 							nativeAdData.mCtaText = gson.fromJson(elements.getAsJsonPrimitive("cta_text"), String.class);
+							nativeAdData.mSponsorName = gson.fromJson(elements.getAsJsonPrimitive("sponsor_name"), String.class);
 
 							Double rating = gson.fromJson(elements.getAsJsonPrimitive("star_rating"), Double.class);
 							// Clamps the rating into the MIN..MAX range. A missing rating stays

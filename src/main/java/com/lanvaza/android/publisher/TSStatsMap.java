@@ -1,7 +1,7 @@
 package com.lanvaza.android.publisher;
 
-import com.ts.google.gson.Gson;
-import com.ts.google.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.util.Pair;
 import android.webkit.WebView;
 
-import com.ts.loopj.android.http.AsyncHttpClient;
-import com.ts.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * This class sends a ping with tracking info to LanvaZa's
@@ -94,7 +94,7 @@ public class TSTrackingPinger extends AsyncHttpResponseHandler implements TSUtil
             Pair<Double, Double> loc = TSUtils.getLatLongPair(mContext);
 
             /* Construct the tracking ping URL */
-            String payloadURL = (new TSUtils.RequestUrlConstructor("https://notify.lanvaza.com/ads/ping?"))
+            String payloadURL = (new TSUtils.RequestUrlConstructor(TSConstants.serverRoot("https://notify.lanvaza.com") + "/ads/ping?"))
                             .addParameter("ad_unit_id", mAdUnitId)
                             .addParameter("os", "Android")
                             .addParameter("user", TSUtils.getBase64UserString(mContext))
