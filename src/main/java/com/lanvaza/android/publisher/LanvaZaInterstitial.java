@@ -421,6 +421,7 @@ public class LanvaZaInterstitial implements TSPinger.TSPingerListener, TSUtils.A
                 // The no-arg Handler binds to the calling thread's Looper. The timer is armed
                 // before requestInterstitial so that a synchronous load callback can still cancel
                 // it.
+                invalidateTimeoutHandler();
                 mLoadingTimeoutHandler = new Handler();
                 // loadingTimeOut is in seconds; 10 becomes 10000 ms.
                 mLoadingTimeoutHandler.postDelayed(mLoadingTimeoutRunnable, adInstance.loadingTimeOut * 1000);

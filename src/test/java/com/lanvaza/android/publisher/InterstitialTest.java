@@ -55,6 +55,17 @@ public class InterstitialTest extends SdkTestBase {
 
     @Test
     public void reportsShowBeforeLoadExpiredAdPendingRequestAndTimeout() throws Exception {
+        serve("twice", ad("TSJSInterstitial", ", \"loading_timeout\": 3", BannerTest.JS));
+        LanvaZaInterstitial twice = interstitial(activity, "twice", true);
+        twice.requestAd();
+        requests("/ads/ad", 2);
+        settle();
+        idleUntil(() -> PageHost.finishPageLoads() != null && events.size() == 2);
+        idleFor(3);
+        assertEquals(List.of("loaded", "loaded"), events);
+        assertTrue(twice.isReady());
+        events.clear();
+
         assertFalse(interstitial(activity, "none", false).showAd());
         assertEquals("failed NO_VALID_AD", events.get(0));
 
