@@ -163,6 +163,7 @@ public class LanvaZaInterstitial implements TSPinger.TSPingerListener, TSUtils.A
 
         try {
     		mIsDestroyed = true;
+            invalidateTimeoutHandler();
 
             mListener = null;
             mVideoListener = null;

@@ -93,6 +93,11 @@ public class LanvaZaNativeAd implements TSNativeAdWorker.TSNativeAdWorkerListene
      * The impression is sent for whichever unit was loaded last, and that unit may be null.
      */
     public void sendImpression(){
+        if (mIsDestroyed){
+            TSUtils.printDebugLog("Cannot send impression for destroyed " + LanvaZaNativeAd.class.getSimpleName());
+            return;
+        }
+
         mNativeAdWorker.sendImpressionForNativeAd(mAdUnit);
     }
 

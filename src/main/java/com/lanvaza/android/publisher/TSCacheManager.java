@@ -83,8 +83,12 @@ public class TSCacheManager {
 			}
 			// Increase the mTotalSize variable
 			mTotalSize += data.length;
+		} catch (IOException e) {
+			// A partly written file would count as cached, so it is removed and the error goes to
+			// the caller.
+			new File(getCacheSubFolder(context, adUnitId), fileName).delete();
+			throw e;
 		} catch (Exception e) {
-			// I/O errors are reported here and not rethrown to the caller.
 			TSUtils.handleException(e);
 		}
 	}
@@ -160,10 +164,11 @@ public class TSCacheManager {
 	static void clearCacheSubFolder(Context context, String adUnitId) {
 		try {
 			final File[] children = getCacheSubFolder(context, adUnitId).listFiles();
+			// Only this folder's files leave the tracked total; other ad units' files stay cached.
 			for (File child : children) {
+				mTotalSize = Math.max(0, mTotalSize - child.length());
 				child.delete();
 			}
-			mTotalSize = 0;
 		} catch (Exception e) {
 		}
 	}

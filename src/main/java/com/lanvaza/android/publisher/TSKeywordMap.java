@@ -122,13 +122,13 @@ public class TSKeywordMap {
             }
 
             if (location != null) {
-                keywordsList.add("location" + KEY_VALUE_SEPARATOR + location.toString());
+                keywordsList.add("location" + KEY_VALUE_SEPARATOR + getEncodedString(location.toString()));
             }
 
             if ((customKeywordsMap != null) && (!customKeywordsMap.isEmpty())) {
-                // Only custom pairs are URL-encoded, so a ':' or ',' inside them cannot split the
-                // list. For example, "a:b" becomes "a%3Ab". Pair order follows HashMap iteration,
-                // not insertion.
+                // Custom pairs, like the location, are URL-encoded, so a ':' or ',' inside them
+                // cannot split the list. For example, "a:b" becomes "a%3Ab". Pair order follows
+                // HashMap iteration, not insertion.
                 keywordsList.add(TSKeywordMap.getEncodedCustomKeywordsMap(customKeywordsMap));
             }
 

@@ -82,6 +82,8 @@ public class TSLinkResolver {
                     reset();
                     callback.run();
                 } catch (Exception e) {
+                    TSUtils.handleException(e);
+                    reset();
                 }
             }
         };

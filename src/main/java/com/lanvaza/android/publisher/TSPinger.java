@@ -220,6 +220,9 @@ public class TSPinger extends AsyncHttpResponseHandler {
 			}
 		} catch (Exception e) {
 			TSUtils.handleException(e);
+			// A reply that is no JSON object is reported as a failure, so the listener is not left
+			// waiting.
+			onFailure(e);
 		}
 	}
 

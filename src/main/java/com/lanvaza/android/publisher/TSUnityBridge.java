@@ -272,12 +272,14 @@ public class TSUnityBridge
 	public void destructInterstitial(final int id)
 	{
 		log("destructInterstitial("+id+"): start");
-		if (interstitials.get(id) == null) { return; }
 		unityActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				// Checked on the UI thread: an init posted before this has run by now, and a
+				// second destruct finds the slot that the first one nulled.
+				if (interstitials.get(id) == null) { return; }
 				log("destructInterstitial("+id+"): "+Integer.toHexString(interstitials.get(id).hashCode())+" run");
 				interstitials.get(id).destroy();
 				// The slot is nulled, not removed, so the indexes of later interstitials do not
@@ -295,7 +297,7 @@ public class TSUnityBridge
 		unityActivity().runOnUiThread(new Runnable()
 		{
 			@Override
-            public void run() { interstitials.get(interstitialId).showAd();}
+            public void run() { if (interstitials.get(interstitialId) != null) interstitials.get(interstitialId).showAd();}
 		});
 	}
 	

@@ -385,9 +385,10 @@ public class TSVastActivity extends TSInterstitialActivity {
 	                	sendRequestForEvent("thirdQuartile");
 	                } 
 	                 
-	                // Polling stops when playback reaches the full duration or the ad is closing.
+	                // Polling stops when playback reaches the full duration, the video completes
+	                // (it may end just short of its advertised duration) or the ad is closing.
 	                // Clearing mIsPlayingVideo lets startVideo run again.
-	                if (progress >= 100) {
+	                if (progress >= 100 || mHasCompleted) {
 	                	mIsPlayingVideo = false;
 	                    break;
 	                }
@@ -568,7 +569,9 @@ public class TSVastActivity extends TSInterstitialActivity {
 	
 	/**
 	 * Does nothing while a play is in progress. It resets the quartile and completion flags so a
-	 * replay can send those events again, and it hides the end-card buttons.
+	 * replay can send those events again, and it hides the end-card buttons. On a replay the video
+	 * is already prepared, so onPrepared does not run again: the countdown and the progress
+	 * tracker restart here.
 	 */
 	void startVideo() {
 		try{
@@ -583,6 +586,11 @@ public class TSVastActivity extends TSInterstitialActivity {
 		        mCenterCtaButton.setVisibility(View.INVISIBLE);
 		        mReplayButton.setVisibility(View.INVISIBLE);
 		        mVideoView.setVisibility(View.VISIBLE);
+		        if (mMediaPlayer != null) {
+		        	mCountDownTimer.cancel();
+		        	mCountDownTimer.start();
+		        	new VideoProgressTracker().execute();
+		        }
 		        TSUtils.printDebugLog("starting video and tracking");
 			}
 		} catch (Exception e) {
@@ -701,6 +709,9 @@ public class TSVastActivity extends TSInterstitialActivity {
 				Intent intent = new Intent();
 				setResult(RESULT_OK, intent);
 				mVideoView.stopPlayback();
+				if (mCountDownTimer != null) {
+					mCountDownTimer.cancel();
+				}
 				
 				finish();
 			}

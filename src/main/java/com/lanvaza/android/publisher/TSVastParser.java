@@ -32,10 +32,8 @@ public class TSVastParser {
                     // way, text after a closing tag is not credited to it.
                     tagName = xpp.getName();
                     if ("Tracking".equals(tagName)) {
-                        // only interested in 'event' attribute
-                        if ("event".equals(xpp.getAttributeName(0))) {
-                            eventValue = xpp.getAttributeValue(0);
-                        }
+                        // only interested in 'event' attribute, wherever it stands
+                        eventValue = xpp.getAttributeValue(null, "event");
                     }
                 }
                 else if (eventType == XmlPullParser.TEXT) {

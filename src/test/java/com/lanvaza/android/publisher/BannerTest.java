@@ -131,6 +131,7 @@ public class BannerTest extends SdkTestBase {
         WebView page = load(adView, ad("TSJSBanner", ", \"next_request_in_seconds\": 5", JS));
         client(page).shouldOverrideUrlLoading(page, "https://advertiser.example/offer");
         assertEquals(List.of("loaded", "expanded"), events);
+        adView.loadAd(); // skipped while the ad is expanded on screen
 
         idleFor(TSConfigHelper.LINK_RESOLVER_TIMEOUT);
         Intent browser = shadowOf(activity).getNextStartedActivity();

@@ -70,6 +70,18 @@ public class MraidAndUnityTest extends SdkTestBase {
                     && printed.toString().contains("onAdViewLoaded"));
             unity.interstitialShowAd(interstitial);
             idleFor(0);
+
+            // From Unity's thread each call waits for the UI thread: a destruct right after an
+            // init, then a second destruct and a show of the same id.
+            Thread script = new Thread(() -> {
+                unity.destructInterstitial(unity.initInterstitial("ud"));
+                unity.destructInterstitial(interstitial);
+                unity.destructInterstitial(interstitial);
+                unity.interstitialShowAd(interstitial);
+            });
+            script.start();
+            script.join();
+            settle();
         } finally {
             System.setOut(out);
         }
@@ -80,5 +92,6 @@ public class MraidAndUnityTest extends SdkTestBase {
         assertEquals("gender:FEMALE,genre:puzzle", parameter(request, "keywords"));
         assertEquals("1", parameter(request, "test"));
         requests("/ads/ping", 1);
+        assertTrue(requestsTo("/ads/ad").stream().noneMatch(line -> line.contains("ad_unit_id=ud")));
     }
 }

@@ -32,6 +32,8 @@ public class NativeAdTest extends SdkTestBase {
         assertEquals(4.5, ad.getStarRating(), 0);
         ad.sendImpression();
         requests("/beacon/impression", 1);
+        ad.destroy();
+        ad.sendImpression();
     }
 
     @Test

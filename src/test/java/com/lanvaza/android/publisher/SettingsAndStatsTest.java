@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -33,7 +34,8 @@ public class SettingsAndStatsTest extends SdkTestBase {
         TSKeywordMap map = new TSKeywordMap.Builder().setGender(TSKeywordMap.Gender.MALE).setBirthday(new Date(86400000L))
                 .setLocation(location).setValueForKey("sports", "interest").build();
         new LanvaZaInterstitial(activity, "k", false, map).requestAd();
-        assertEquals("gender:MALE,birthday:86400000,location:" + location + ",interest:sports",
+        assertEquals("gender:MALE,birthday:86400000,location:" + URLEncoder.encode(location.toString(), "UTF-8")
+                + ",interest:sports",
                 parameter(requests("/ads/ad", 1).get(0), "keywords"));
     }
 

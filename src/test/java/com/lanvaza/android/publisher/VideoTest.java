@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -68,8 +69,17 @@ public class VideoTest extends SdkTestBase {
         player.getOnCompletionListener().onCompletion(null);
         requests("/track/complete", 1);
         idleUntil(() -> events.contains("video completed"));
+        // Two replays: the first ends a little short of the advertised 10 s, the second at its end.
+        video.seekTo(9900);
+        button(screen, "Replay").performClick();
+        player.getOnCompletionListener().onCompletion(null);
+        requests("/track/thirdQuartile", 2);
+        settle();
+        video.seekTo(10000);
         button(screen, "Replay").performClick();
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        requests("/track/thirdQuartile", 3);
+        assertNotNull(find(decor, TextView.class, "00:10"));
 
         button(screen, "Learn More").performClick();
         requests("/beacon/click", 1);
@@ -82,7 +92,7 @@ public class VideoTest extends SdkTestBase {
         assertTrue(screen.isFinishing());
         requests("/track/close", 1);
         idleUntil(() -> events.contains("dismissed"));
-        assertEquals(List.of("loaded", "shown", "video completed", "dismissed"), events);
+        assertEquals(List.of("loaded", "shown", "video completed", "video completed", "dismissed"), events);
         ad.destroy();
     }
 
@@ -90,7 +100,13 @@ public class VideoTest extends SdkTestBase {
     public void closingBeforeTheEndReportsTheVideoSkipped() throws Exception {
         write("media/s.mp4", "video");
         LanvaZaInterstitial ad = loaded("s", ad("TSVastInterstitial", "", ", \"vast\": \"" + vast("s.mp4") + "\""));
-        button(show(ad), "Close").performClick();
+        Activity screen = show(ad);
+        View decor = screen.getWindow().getDecorView();
+        shadowOf(find(decor, VideoView.class, null)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idle();
+        button(screen, "Close").performClick();
+        idleFor(1);
+        assertNotNull(find(decor, TextView.class, "00:10")); // the countdown stopped with the ad
         idleUntil(() -> events.contains("dismissed"));
         assertEquals(List.of("loaded", "shown", "video skipped", "dismissed"), events);
     }
