@@ -1,6 +1,5 @@
 package com.lanvaza.android.publisher;
 
-import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -55,9 +54,7 @@ public class TSJSInterstitial extends TSInterstitial {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void showInterstitial() {
-        // The double cast only widens the class literal to the parameter type.
-        showInterstitial((Class<? extends Activity>) (Class) TSJSActivity.class);
+        showInterstitial(TSJSActivity.class);
     }
 }

@@ -366,7 +366,7 @@ public class TSVastActivity extends TSInterstitialActivity {
 	                duration = (int)mAdUnit.durationInSeconds;
 	                current = mVideoView.getCurrentPosition();
 	                // position in ms divided by (seconds * 10) gives percent played
-	                int progress = (int)(current / (duration * 10));
+	                int progress = current / (duration * 10);
 	                publishProgress(progress);
 
 	                // Each quartile fires once per play because its flag is set before the beacon.

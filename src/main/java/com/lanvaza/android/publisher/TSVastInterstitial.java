@@ -1,6 +1,5 @@
 package com.lanvaza.android.publisher;
 
-import android.app.Activity;
 import android.net.Uri;
 
 import java.util.Map;
@@ -37,7 +36,7 @@ public class TSVastInterstitial extends TSInterstitial
                         Uri.fromFile(TSCacheManager.retrieveData(mContext, objectKey, mAdUnitId));
                 mAdInstance.getSingleAdUnit().mediaFileUrl = vastUri.toString();
             }
-            showInterstitial((Class<? extends Activity>) (Class) TSVastActivity.class);
+            showInterstitial(TSVastActivity.class);
         }
         catch (Exception e) {
             TSUtils.handleException(e, mAdInstance);
