@@ -53,8 +53,7 @@ public class TSClickVideoActivity extends TSInterstitialActivity {
 					// Returning true keeps the WebView from loading the URL itself.
 					try {
 						// Send a beacon to LanvaZa
-						TSPinger pinger = new TSPinger(context);
-						pinger.sendBeacon(mAdUnit.lanvaZaClickUrl);
+						new TSPinger(context).sendBeacon(mAdUnit.lanvaZaClickUrl);
 
 						showProgressDialog();
 						Intent intent = TSUtils.getIntentForClick(context,
@@ -120,8 +119,7 @@ public class TSClickVideoActivity extends TSInterstitialActivity {
 				// Send a broadcast message to notify the interstitial that the
 				// ad presentation has ended for this ad unit.
 				TSUtils.sendActivityDismissIntent(getApplicationContext(), mAdUnitId);
-				Intent finishIntent = new Intent();
-				setResult(RESULT_OK, finishIntent);
+				setResult(RESULT_OK, new Intent());
 
 				// Destroy all the views properly, to avoid leaking window
 				// error

@@ -53,8 +53,7 @@ public class TSCustomHtmlActivity extends TSInterstitialActivity {
 					// Returning true stops the WebView loading it.
 					try {
 						// Send a beacon to LanvaZa
-						TSPinger pinger = new TSPinger(context);
-						pinger.sendBeacon(mAdUnit.lanvaZaClickUrl);
+						new TSPinger(context).sendBeacon(mAdUnit.lanvaZaClickUrl);
 
 						showProgressDialog();
 						Intent intent = TSUtils.getIntentForClick(context,
@@ -102,8 +101,7 @@ public class TSCustomHtmlActivity extends TSInterstitialActivity {
 			mLayout = new RelativeLayout(this);
 			mCloseButton = new Button(this);
 			setCloseButton(mCloseButton);
-			RelativeLayout.LayoutParams landscapeParams = getRelativeLayoutParams();
-			mWebView.setLayoutParams(landscapeParams);
+			mWebView.setLayoutParams(getRelativeLayoutParams());
 			mLayout.addView(mWebView);
 			// Added after the WebView, so the close button is drawn on top.
 			mLayout.addView(mCloseButton);
@@ -133,8 +131,7 @@ public class TSCustomHtmlActivity extends TSInterstitialActivity {
 				// Send a broadcast message to notify custom HTML interstitial
 				// that the ad presentation has ended for this ad unit.
 				TSUtils.sendActivityDismissIntent(getApplicationContext(), mAdUnitId);
-				Intent finishIntent = new Intent();
-				setResult(RESULT_OK, finishIntent);
+				setResult(RESULT_OK, new Intent());
 				// Destroy all the views properly, to avoid leaking window
 				// error
 				mLayout.removeAllViews();

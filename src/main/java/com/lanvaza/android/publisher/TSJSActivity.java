@@ -38,8 +38,7 @@ public class TSJSActivity extends TSInterstitialActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
                     try {
-                        TSPinger pinger = new TSPinger(context);
-                        pinger.sendBeacon(mAdUnit.lanvaZaClickUrl);
+                        new TSPinger(context).sendBeacon(mAdUnit.lanvaZaClickUrl);
 
                         showProgressDialog();
                         Intent intent = TSUtils.getIntentForClick(context, mAdInstance, urlNewString,
@@ -80,8 +79,7 @@ public class TSJSActivity extends TSInterstitialActivity {
             mCloseButton = new Button(this);
             setCloseButton(mCloseButton);
 
-            RelativeLayout.LayoutParams lp = TSCustomHtmlActivity.getRelativeLayoutParams();
-            mWebView.setLayoutParams(lp);
+            mWebView.setLayoutParams(TSCustomHtmlActivity.getRelativeLayoutParams());
             mLayout.addView(mWebView);
             mLayout.addView(mCloseButton);
 
@@ -101,8 +99,7 @@ public class TSJSActivity extends TSInterstitialActivity {
                 mWebView.loadUrl("javascript:webviewDidClose();");
 
                 TSUtils.sendActivityDismissIntent(getApplicationContext(), mAdUnitId);
-                Intent mIntent = new Intent();
-                setResult(RESULT_OK, mIntent);
+                setResult(RESULT_OK, new Intent());
                 // The WebView is detached from the layout before it is destroyed.
                 mLayout.removeView(mWebView);
                 mWebView.destroy();

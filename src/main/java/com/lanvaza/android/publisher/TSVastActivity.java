@@ -298,8 +298,7 @@ public class TSVastActivity extends TSInterstitialActivity {
 					
 						sendRequestForEvent("start");
 					
-						VideoProgressTracker v = new VideoProgressTracker();
-						v.execute();
+						new VideoProgressTracker().execute();
 					
 						mMediaPlayer = mp;
 						if (mMuted) {
@@ -706,8 +705,7 @@ public class TSVastActivity extends TSInterstitialActivity {
 					TSUtils.sendActivityDismissIntent(getApplicationContext(), mAdUnitId);
 				}
 				
-				Intent intent = new Intent();
-				setResult(RESULT_OK, intent);
+				setResult(RESULT_OK, new Intent());
 				mVideoView.stopPlayback();
 				if (mCountDownTimer != null) {
 					mCountDownTimer.cancel();

@@ -32,9 +32,8 @@ public class TSVastInterstitial extends TSInterstitial
             // If the cached file exists, the media URL is replaced with a local file URI so
             // playback reads from disk. Otherwise the remote URL stays.
             if (TSCacheManager.checkFileExist(mContext, objectKey, mAdUnitId)) {
-                Uri vastUri =
-                        Uri.fromFile(TSCacheManager.retrieveData(mContext, objectKey, mAdUnitId));
-                mAdInstance.getSingleAdUnit().mediaFileUrl = vastUri.toString();
+                mAdInstance.getSingleAdUnit().mediaFileUrl =
+                        Uri.fromFile(TSCacheManager.retrieveData(mContext, objectKey, mAdUnitId)).toString();
             }
             showInterstitial(TSVastActivity.class);
         }
