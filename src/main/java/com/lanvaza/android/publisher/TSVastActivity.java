@@ -556,9 +556,9 @@ public class TSVastActivity extends TSInterstitialActivity {
 	String getRemainingTimeLabel(int seconds) {
 		try{
 			int minutes = seconds / 60;
-			int seconds2 = seconds - (minutes * 60);
+			int secondsPart = seconds - (minutes * 60);
 			String mins = (minutes >= 10) ? (minutes + "") : ("0" + minutes);
-			String sec = (seconds2 >= 10) ? (seconds2 + "") : ("0" + seconds2);
+			String sec = (secondsPart >= 10) ? (secondsPart + "") : ("0" + secondsPart);
 			return (mins + ":" + sec);
 		} catch (Exception e){
 			TSUtils.handleException(e, mAdInstance);
@@ -743,8 +743,8 @@ public class TSVastActivity extends TSInterstitialActivity {
 				mCountDownTimer.cancel();
 			}
 			mPinger.sendBeacon(mAdUnit.lanvaZaClickUrl);
-			for (String clickTrackignUrl : mAdUnit.clickTrackingUrls) {
-				mPinger.sendBeacon(clickTrackignUrl);
+			for (String clickTrackingUrl : mAdUnit.clickTrackingUrls) {
+				mPinger.sendBeacon(clickTrackingUrl);
 			}
 			
 			// Blocks closeAd until the click-through activity returns with request code 2.
