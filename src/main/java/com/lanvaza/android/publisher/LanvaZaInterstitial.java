@@ -74,7 +74,6 @@ public class LanvaZaInterstitial implements TSPinger.TSPingerListener, TSUtils.A
 		mBeaconPinger = new TSPinger(context);
         mShouldGetNextAd = shouldGetNextAd;
 
-        mBeaconPinger = new TSPinger(context);
         // ALWAYS_VALID means no request is in flight; requests are accepted only while this flag
         // is valid at the current time.
         mHasNoPendingRequest = TSTimeFlag.ALWAYS_VALID;
