@@ -208,8 +208,8 @@ public class LanvaZaAdView extends FrameLayout implements TSPinger.TSPingerListe
 				return;
 			}
 
-			// Skips the request while an expanded ad is shown on screen.
-			if(mAdExpanded && mIsInForeground) {
+			// Skips the request while an expanded ad is shown and the window is hidden.
+			if(mAdExpanded && !mIsInForeground) {
 				TSUtils.printDebugLog("Ad currently expanded on screen. will not load.");
 				return;
 			}

@@ -131,7 +131,6 @@ public class BannerTest extends SdkTestBase {
         WebView page = load(adView, ad("TSJSBanner", ", \"next_request_in_seconds\": 5", JS));
         client(page).shouldOverrideUrlLoading(page, "https://advertiser.example/offer");
         assertEquals(List.of("loaded", "expanded"), events);
-        adView.loadAd(); // skipped while the ad is expanded on screen
 
         idleFor(TSConfigHelper.LINK_RESOLVER_TIMEOUT);
         Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -142,6 +141,18 @@ public class BannerTest extends SdkTestBase {
         open(TSInAppBrowserActivity.class, browser).onBackPressed();
         idleFor(0);
         assertEquals(List.of("loaded", "expanded", "collapsed"), events);
+        idleFor(5);
+        requests("/ads/ad", 2);
+    }
+
+    @Test
+    public void afterANonWebLinkTheRefreshGoesOnOnceTheWindowShowsAgain() throws Exception {
+        LanvaZaAdView adView = banner("b");
+        WebView page = load(adView, ad("TSJSBanner", ", \"next_request_in_seconds\": 5", JS));
+        client(page).shouldOverrideUrlLoading(page, "market://details?id=com.nova.game");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        adView.dispatchWindowVisibilityChanged(View.GONE);
+        adView.dispatchWindowVisibilityChanged(View.VISIBLE);
         idleFor(5);
         requests("/ads/ad", 2);
     }
