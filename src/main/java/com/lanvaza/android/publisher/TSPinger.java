@@ -15,6 +15,8 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * One response handler serves ad, config and retargeting requests; the shape of the reply body
@@ -53,6 +55,7 @@ public class TSPinger extends AsyncHttpResponseHandler {
 			mUserAgentString = new WebView(context).getSettings().getUserAgentString();
 			mHttpClient = new AsyncHttpClient();
 			mHttpClient.setUserAgent(mUserAgentString);
+			mHttpClient.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(1));
 		} catch (Exception e) {
 			TSUtils.printDebugLog("Exception : " + e.toString());
 		}
